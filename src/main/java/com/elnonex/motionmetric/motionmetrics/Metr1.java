@@ -1,0 +1,25 @@
+package com.elnonex.motionmetric.motionmetrics;
+
+import com.elnonex.motioncommon.android.SDCardCSV.StorageCard;
+import com.elnonex.motioncommon.sputil.Timers;
+
+/**
+ * Two Var trackers, synced and stand-alone, built with the same card, mode and timer and stopped
+ * together with mode 1.
+ */
+public class Metr1 {
+    public Var syncVar, standAloneVar;
+
+    public Metr1(StorageCard csvCard, StorageCard.StMode mode, float gAvg, Timers SensorTimer) {
+        syncVar = new Var("SyncedVar", 20, csvCard, mode, SensorTimer);
+        standAloneVar = new Var("StAlVar", 20, csvCard, mode, SensorTimer);
+    }
+
+    public void updateSampleAverage(float sampleAverage) {
+    }
+
+    public void stop() {
+        syncVar.stop(1);
+        standAloneVar.stop(1);
+    }
+}
