@@ -54,7 +54,7 @@ public class DirSet {
         bounced = false;
     }
 
-    boolean isOpposite( Vector3 tangent) {
+    boolean checkAccelDir( Vector3 tangent) {
         if (activeSet.classify( tangent) == DirectionDetector.Relation.OPPOSITE)
             return true;
         return false;
@@ -63,13 +63,13 @@ public class DirSet {
     /**
      * Only setA is checked; in this class checkBounce always labels both sets in the same call.
      */
-    boolean isEstablished() {
+    boolean isDirSet() {
         if ( setA.accelDir == AccelDir.NOT_ESTABLISHED)
             return false;
         return true;
     }
 
-    AccelDir determine( double vel, Vector3 tangent) {
+    AccelDir getAccelDir( double vel, Vector3 tangent) {
        boolean aset = false;
 
         // Nothing is decided while slow, while the last two gyro windows add up to 3 or more, or

@@ -25,7 +25,7 @@ public class Metr13 extends PostProc {
     private float[] quaternion;
     private final float[] deltaQuat = new float[4];
     private double[] curValues;
-    double[] lastValues;
+    double[] gyroVector;
     private double sumSq, mean, sumValue;
     private int sampleCount;
 
@@ -165,7 +165,7 @@ public class Metr13 extends PostProc {
         event = Event.GR_CHANGED;
         // The previous window's angle plus this one.
         totalGyroAngle = sliderQ.get(1).values[4] + curValues[4];
-        lastValues = curValues;
+        gyroVector = curValues;
         sliderQ.dequeue();
         startNewSlider();
         return event;

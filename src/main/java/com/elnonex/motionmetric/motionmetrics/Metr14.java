@@ -482,14 +482,14 @@ public class Metr14 {
         double cosAngle, angle, gyroGravAngle, gyroMagn;
         double alpha;
 
-        if (angleMetric.gravVector == null)
+        if (angleMetric.lastVec == null)
             return false;
 
         double[] cGyro = gyroMetric.gyroVector;
-        Vector3 gravVector = angleMetric.gravVector;
+        Vector3 gravVector = angleMetric.lastVec;
         // Returning before the filter update leaves the low-pass state untouched for a bad gravity
         // sample.
-        if (Double.isNaN(angleMetric.gravVector.getMagnitude())) {
+        if (Double.isNaN(angleMetric.lastVec.getMagnitude())) {
             return false;
         }
 

@@ -253,9 +253,9 @@ public class Metr6 extends PostProc {
         if (angleTracker.isLargeAngleOccurred() && !phoneRotated) {
             angleTracker.resetIsLargeAngleOccurredFlag();
         } else if (!angleTracker.isLargeAngleOccurred()) {
-            for (int i = 0; i < angleTracker.rotationAngleCount; i++)
+            for (int i = 0; i < angleTracker.angleLen; i++)
             {
-                if (angleTracker.rotationAngles[i] > Config.m10phoneRotated ) // rotated
+                if (angleTracker.angleDiff[i] > Config.m10phoneRotated ) // rotated
                 {
                     eventToPass = Event.AC_NOVELCHANGE;
                     break;
