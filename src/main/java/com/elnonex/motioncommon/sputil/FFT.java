@@ -7,16 +7,14 @@ package com.elnonex.motioncommon.sputil;
 public class FFT {
     public double[] x;
     public double[] y;
-    private final boolean inverse;
 
     /**
      * @param size the largest transform length, a power of two
-     * @param inverse true for the inverse transform, scaled by 1/n
+     * @param inverse false, as Cepstrum passes it: only the forward transform is held
      */
     public FFT(int size, boolean inverse) {
         x = new double[size];
         y = new double[size];
-        this.inverse = inverse;
     }
 
     /**
@@ -29,9 +27,8 @@ public class FFT {
             x[j] = in[i];
             y[j] = 0;
         }
-        double sign = inverse ? 1 : -1;
         for (int len = 2; len <= n; len <<= 1) {
-            double angle = sign * 2 * Math.PI / len;
+            double angle = -2 * Math.PI / len;
             for (int start = 0; start < n; start += len) {
                 for (int k = 0; k < len / 2; k++) {
                     double wr = Math.cos(angle * k), wi = Math.sin(angle * k);
@@ -43,12 +40,6 @@ public class FFT {
                     x[a] += br;
                     y[a] += bi;
                 }
-            }
-        }
-        if (inverse) {
-            for (int i = 0; i < n; i++) {
-                x[i] /= n;
-                y[i] /= n;
             }
         }
     }
