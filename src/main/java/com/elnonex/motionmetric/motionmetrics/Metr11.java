@@ -4,7 +4,7 @@ import com.elnonex.commonlib.utils.ArrayQueue;
 import com.elnonex.motioncommon.android.SDCardCSV.StorageCard;
 import com.elnonex.motioncommon.serviceMotion.Config;
 
-public class Metr11 {
+public abstract class Metr11 extends PostProc {
     private int winCount;
     private  int winLen;
     private StorageCard csvCard ;

@@ -12,7 +12,7 @@ import com.elnonex.motioncommon.android.SensorData;
  * Integrates gyro rates into one rotation per window. totalGyroAngle is the rotation of the last
  * two windows added, and latestVar is the variance of the rate magnitude.
  */
-public class Metr13 extends PostProc {
+public class Metr13 extends Metr11 {
     private float lastMagnitude;
     public ArrayQueue<Slider> sliderQ;
     private int valueCount;
@@ -33,21 +33,16 @@ public class Metr13 extends PostProc {
     private StorageCard.StMode writeMode;
     public volatile double latestAngle;
 
-    double[] angles;
     public Metr13(StorageCard csvCard, StorageCard.StMode writeMode,float gAvg) {
-
+        super(csvCard, writeMode);
         this.csvCard = csvCard;
         this.writeMode = writeMode;
         quaternion = new float[4];
-        angles = new double[2];
 
         sliderQ = new ArrayQueue(Slider[].class, Slider.class, 3);
 
         valueCount = 5;
         reset();
-        sampleCount = 0;
-        sumValue = 0 ;
-        sumSq = 0;
     }
 
     private void resetQuaternion() { // reset
@@ -104,15 +99,19 @@ public class Metr13 extends PostProc {
         deltaQuat[3] = sinThetaOverTwo * rotZ;
 
         // Folds this sample's rotation into the window quaternion, which startNewSlider sets back
-        // to identity.
-        quaternion[0] = deltaQuat[0] * quaternion[0] - deltaQuat[1] * quaternion[1]
+        // to identity; each product takes the old components.
+        final float q0 = deltaQuat[0] * quaternion[0] - deltaQuat[1] * quaternion[1]
                 - deltaQuat[2] * quaternion[2] - deltaQuat[3] * quaternion[3];
-        quaternion[1] = deltaQuat[0] * quaternion[1] + deltaQuat[1] * quaternion[0]
+        final float q1 = deltaQuat[0] * quaternion[1] + deltaQuat[1] * quaternion[0]
                 + deltaQuat[2] * quaternion[3] - deltaQuat[3] * quaternion[2];
-        quaternion[2] = deltaQuat[0] * quaternion[2] - deltaQuat[1] * quaternion[3]
+        final float q2 = deltaQuat[0] * quaternion[2] - deltaQuat[1] * quaternion[3]
                 + deltaQuat[2] * quaternion[0] + deltaQuat[3] * quaternion[1];
-        quaternion[3] = deltaQuat[0] * quaternion[3] + deltaQuat[1] * quaternion[2]
+        final float q3 = deltaQuat[0] * quaternion[3] + deltaQuat[1] * quaternion[2]
                 - deltaQuat[2] * quaternion[1] + deltaQuat[3] * quaternion[0];
+        quaternion[0] = q0;
+        quaternion[1] = q1;
+        quaternion[2] = q2;
+        quaternion[3] = q3;
 
         --pendingCount;
 
@@ -165,6 +164,8 @@ public class Metr13 extends PostProc {
         event = Event.GR_CHANGED;
         // The previous window's angle plus this one.
         totalGyroAngle = sliderQ.get(1).values[4] + curValues[4];
+        angles[0] = curValues[4];
+        angles[1] = totalGyroAngle;
         gyroVector = curValues;
         sliderQ.dequeue();
         startNewSlider();
@@ -177,6 +178,9 @@ public class Metr13 extends PostProc {
         lastTimestamp = 0;
         sliderQ.makeEmpty();
         startNewSlider();
+        sampleCount = 0;
+        sumValue = 0 ;
+        sumSq = 0;
     }
 
     @Override

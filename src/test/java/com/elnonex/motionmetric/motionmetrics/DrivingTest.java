@@ -18,7 +18,7 @@ import java.util.List;
 
 import mivevik.Vector3;
 
-/** In-car driving: Metr14 with DirSet, Metr12 and Metr11, and OrientationWindow. */
+/** In-car driving: Metr14 with DirSet, Metr12 with Metr13 as its Metr11, and OrientationWindow. */
 @RunWith(RobolectricTestRunner.class)
 public class DrivingTest {
     private static final StorageCard.StMode MODE = StorageCard.StMode.APPEND;
@@ -151,37 +151,53 @@ public class DrivingTest {
     }
 
     @Test
-    public void metr12AndMetr11AnswerFromTheMetricsValues() {
+    public void metr12AndMetr11AnswerFromTheGyroAndTheMetrics() {
         Rig rig = new Rig(null);
-        Metr11 metr11 = new Metr11(null, MODE);
-        Metr12 metr12 = new Metr12(rig.metr1, rig.metr6, rig.metr10, metr11, null, MODE);
-        rig.metr10.angle[0] = 2;
-        rig.metr10.angle[1] = 10;
-        metr11.angles[0] = 1;
-        metr11.angles[1] = 30;
+        Metr12 metr12 = new Metr12(rig.metr1, rig.metr6, rig.metr10, rig.metr13, null, MODE);
+        // straight on, then a corner at 16°/s about gravity whose 1.5 m/s² sideways pull tilts
+        // Metr10's vector by 9°
+        for (int s = 0; s < 6; s++)
+            rig.second(s < 4 ? 0 : 1.5, 0, 9.81, 0, s < 4 ? 0 : Math.toRadians(16));
+        assertEquals(16, rig.metr13.angles[0], 0.1);
+        assertEquals(32, rig.metr13.angles[1], 0.1);
+        assertTrue(metr12.cornering());
+        assertTrue(rig.metr13.angleAboveThreshold());
         rig.metr6.linVelMagn = 2;
+        assertFalse(metr12.changeInSpeed());
+        assertFalse(metr12.hardBreak());
+
+        // out of the corner: Metr10's vector swings back while the gyro is still
+        rig.second(0, 0, 9.81, 0, 0);
+        assertEquals(0, rig.metr13.angles[0], 1e-6);
+        assertFalse(metr12.cornering());
+        rig.metr6.linVelMagn = 2;
+        assertTrue(metr12.hardBreak());
+
+        // steady, then a change in speed, on the level
+        for (int s = 0; s < 2; s++)
+            rig.second(0, 0, 9.81, 0, 0);
+        rig.metr6.linVelMagn = 0.5;
         rig.metr1.syncVar.latestVar = 0.1;
         rig.metr1.syncVar.windowAvg = 1;
-        assertFalse(metr12.steadyState());
+        assertFalse(rig.metr13.angleAboveThreshold());
+        assertTrue(metr12.steadyState());
+        assertTrue(metr12.roughRoad());
+        assertTrue(metr12.changeInSpeed());
+        assertEquals(Metr12.VelLevel.LOW, metr12.velLevel);
+        rig.metr6.linVelMagn = 2;
         assertTrue(metr12.changeInSpeed());
         assertEquals(Metr12.VelLevel.HIGH, metr12.velLevel);
-        assertTrue(metr12.cornering());
-        assertTrue(metr12.roughRoad());
-        assertFalse(metr12.pickup());
+        assertFalse(metr12.steadyState());
         assertFalse(metr12.hardBreak());
-        assertTrue(metr11.angleAboveThreshold());
 
-        rig.metr6.linVelMagn = 0.5;
-        rig.metr10.angle[0] = 25;
-        metr11.angles[0] = 20;
+        // the phone picked up by 40° about x in half a second: Metr10 and the gyro both see it
+        for (int i = 0; i < 50; i++) {
+            double tilt = Math.toRadians(1.6 * Math.min(i + 1, 25));
+            rig.sample(0, 9.81 * Math.sin(tilt), 9.81 * Math.cos(tilt), i < 25 ? Math.toRadians(80) : 0, 0, 0);
+        }
+        assertEquals(40, rig.metr13.angles[0], 0.1);
         assertTrue(metr12.pickup());
-        assertFalse(metr12.changeInSpeed());
         assertFalse(metr12.roughRoad());
-        rig.metr10.angle[0] = 6;
-        assertTrue(metr12.steadyState());
-        rig.metr6.linVelMagn = 2;
-        metr11.angles[0] = 1.5;
-        assertTrue(metr12.hardBreak());
     }
 
     @Test

@@ -202,6 +202,25 @@ public class WindowMetricsTest {
         assertEquals(0.25 * 50 / 49, metr13.latestVar, 1e-4);
         assertEquals(Math.sqrt(0.5), metr13.gyroVector[3], 0.01);
         assertEquals(0, metr13.gyroVector[1], 1e-6);
+
+        // a half turn about a slanted axis in one window: 360°/s for 0.5 s
+        float turn = (float) (2 * Math.PI);
+        for (int i = 0; i < 25; i++)
+            metr13.collectSamples(new SensorData(Sensor.TYPE_GYROSCOPE, ns += 20_000_000L, new float[]{0.6f * turn, 0, 0.8f * turn}));
+        metr13.triggerWinEnd();
+        assertEquals(Event.GR_CHANGED, metr13.process());
+        assertEquals(180, metr13.latestAngle, 0.5);
+
+        // a reset drops the samples of the window it cut short: a steady rate then has no variance
+        for (int i = 0; i < 10; i++)
+            metr13.collectSamples(new SensorData(Sensor.TYPE_GYROSCOPE, ns += 20_000_000L, new float[]{0, 0, 3 * (i % 2)}));
+        metr13.stop(PostProc.RESET_ON);
+        metr13.start(-1, -1);
+        for (int i = 0; i < 50; i++)
+            metr13.collectSamples(new SensorData(Sensor.TYPE_GYROSCOPE, ns += 20_000_000L, new float[]{0, 0, 1}));
+        metr13.triggerWinEnd();
+        assertEquals(Event.AC_IGNORE, metr13.process());
+        assertEquals(0, metr13.latestVar, 1e-9);
     }
 
     @Test
