@@ -115,6 +115,7 @@ public class DirectionDetector {
 			next.copyFrom(sample);
 			lastSample.add(next);
 		}
+		lastTime = timeNow;
 	}
 
 

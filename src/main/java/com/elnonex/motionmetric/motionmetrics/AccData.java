@@ -2,6 +2,7 @@ package com.elnonex.motionmetric.motionmetrics;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Scanner;
 
 /**
@@ -20,11 +21,20 @@ public class AccData {
 		double[][] values = new double[200000][5];
 		int cnt = 0, vcnt = 0;
 		while ((line = inputStream.readLine()) != null) {
+			// A full array doubles; its new rows are made as they are reached.
+			if (cnt == values.length)
+				values = Arrays.copyOf(values, 2 * cnt);
+			if (values[cnt] == null)
+				values[cnt] = new double[5];
 			Scanner sc = new Scanner(line);
 			vcnt = 0;
 			while (sc.hasNext()) {
 				if (sc.hasNextDouble()) {
-					values[cnt][vcnt++] = sc.nextDouble();
+					double value = sc.nextDouble();
+					// Numbers past the fifth are only counted, so that their row is skipped.
+					if (vcnt < 5)
+						values[cnt][vcnt] = value;
+					vcnt++;
 				}
 				else 
 					sc.next(); // skip this part 

@@ -43,12 +43,13 @@ public class BumpsMon {
 	public Event processEvent(SensorData s) {  
 		Event event = Event.AC_IGNORE; 
 
+		if (s == null) { 
+			Log.e("BumpsMon", "end of calibration window is not supported at the moment, also we should change to use not nano timestamp because it does not show real time - the other timestamp should be used");
+			return event;
+		}
 		if(firstSample) {
 			startTimestamp = s.eventTimestamp;
 			firstSample = false;
-		}
-		if (s == null) { 
-			Log.e("BumpsMon", "end of calibration window is not supported at the moment, also we should change to use not nano timestamp because it does not show real time - the other timestamp should be used");
 		}
 
 		// The stamp difference is divided by 10^6; with nanosecond stamps this is milliseconds, so

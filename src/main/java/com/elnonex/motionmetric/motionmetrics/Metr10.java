@@ -177,6 +177,7 @@ public class Metr10 extends PostProc {
     public void triggerWinEnd() {this.setWinEndTrigger();}
 
     public void start( int winLen, int samplesPerSec) {
+        this.winLen = winLen;
         if ( LogMsg.Mask.UnfrequentMsg.log)
             Log.d( "Metr10", "started before begin");
         this.begin();

@@ -77,9 +77,9 @@ public class Metr14 {
         lastEvent = Event.AC_IGNORE;
         sampleCount = 0;
 
-        if (Config.dirSetEnabled) {
-            dirSet = new DirSet(metr6, metr13, this);
-        }
+        // Made even with the direction feature off, when it is never fed: the states still ask
+        // whether a direction is set.
+        dirSet = new DirSet(metr6, metr13, this);
         dirReset();
     }
 

@@ -179,11 +179,12 @@ public class Var extends PostProc {
         sumValue     = sampleSum;
         // Sample variance with an n - 1 divisor. For samples 1, 2, 3: sum 6, squares 14, mean 2,
         // so (14 - 3*4)/2 = 1. With fewer than two samples this is 0/0, so latestVar becomes NaN,
-        // which calcMinVarStat skips.
+        // which calcMinVarStat skips and which does not enter the window sums or bands.
         latestVar    = (sampleSqSum -  sampleCount * meanValue * meanValue) / (sampleCount - 1);
 
 // compute the value threshold
-        calcWindowEvent(latestVar);
+        if (!Double.isNaN(latestVar))
+            calcWindowEvent(latestVar);
 // find the event
        calcEvent = varEventWindow.findMostBandEventType(Event.AC_SS_UNKNOWN, Config.varWindowCnt, Config.minIdenticalEventCnt);
 

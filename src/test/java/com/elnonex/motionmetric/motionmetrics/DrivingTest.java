@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.elnonex.motioncommon.AppIf;
 import com.elnonex.motioncommon.Event;
 import com.elnonex.motioncommon.android.SDCardCSV.StorageCard;
+import com.elnonex.motioncommon.serviceMotion.Config;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,12 +18,18 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import mivevik.DirectionDetector;
 import mivevik.Vector3;
 
 /** In-car driving: Metr14 with DirSet, Metr12 with Metr13 as its Metr11, and OrientationWindow. */
 @RunWith(RobolectricTestRunner.class)
 public class DrivingTest {
     private static final StorageCard.StMode MODE = StorageCard.StMode.APPEND;
+
+    @After
+    public void restoreConfig() throws IllegalAccessException {
+        Rig.restoreConfig();
+    }
 
     private static Vector3 vec(double x, double y, double z) {
         Vector3 v = new Vector3();
@@ -111,6 +119,12 @@ public class DrivingTest {
         rig.metr6.velSum = 3;
         assertEquals(Event.AGF_HARD_CORNERING, metr14.processEvent(false));
         assertEquals(Event.AGF_HARD_CORNERING_SHORT, metr14.processEvent(true));
+
+        // with the direction feature off, a quiet sample is steady
+        Config.dirSetEnabled = false;
+        rig.metr6.velSum = 0;
+        rig.metr13.latestAngle = 0;
+        assertEquals(Event.AGF_STEADY, metr14(rig).processEvent(false));
     }
 
     @Test
@@ -141,6 +155,13 @@ public class DrivingTest {
         assertEquals(DirSet.AccelDir.FORWARD, dirSet.getAccelDir(1, ahead));
         assertFalse(dirSet.checkAccelDir(ahead));
         assertTrue(dirSet.checkAccelDir(back));
+
+        // a detector adds a sample once per period since the last one, at least once
+        DirectionDetector detector = new DirectionDetector(0.3);
+        detector.update(ahead, 2);
+        assertEquals(3, detector.queue.currentSize);
+        detector.update(vec(1, 0.12, 0), 2.1);
+        assertEquals(4, detector.queue.currentSize);
 
         // Metr14 reports the way of a hard change of speed
         rig.metr6.linAccelVec.set(1, 0.1, 0);

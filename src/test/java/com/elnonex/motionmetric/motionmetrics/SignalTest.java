@@ -50,12 +50,20 @@ public class SignalTest {
     @Test
     public void accDataReadsRowsOfFiveNumbersAndSkipsOthers() throws IOException {
         AccData data = new AccData(new BufferedReader(new StringReader(
-                "stamp time x y z\n7 1000000 0.5 -0.25 9.75\n1 2 3\n8 3500000 -1 0 9.5\n")));
+                "stamp time x y z\n7 1000000 0.5 -0.25 9.75\n1 2 3\n1 2 3 4 5 6\n8 3500000 -1 0 9.5\n")));
         assertEquals(2, data.sampleCount);
         assertArrayEquals(new double[]{0, 2.5}, data.timeSeconds, 1e-12);
         assertArrayEquals(new double[]{0.5, -1}, data.accel[0], 0);
         assertArrayEquals(new double[]{-0.25, 0}, data.accel[1], 0);
         assertArrayEquals(new double[]{9.75, 9.5}, data.accel[2], 0);
+
+        // more than 200000 rows: over an hour at 50 Hz
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i <= 200000; i++)
+            rows.append(i).append(' ').append(i * 20000L).append(" 0 0 9.8\n");
+        data = new AccData(new BufferedReader(new StringReader(rows.toString())));
+        assertEquals(200001, data.sampleCount);
+        assertEquals(4000, data.timeSeconds[200000], 1e-9);
     }
 
     /** One calibration window with gravity along dir and the magnitude alternating by ±noise. */
@@ -105,6 +113,8 @@ public class SignalTest {
         File csv = tmp.newFile();
         BumpsMon bumps = new BumpsMon(new StorageCard(csv), StorageCard.StMode.APPEND);
         assertSame(bumps, BumpsMon.getInstance());
+        // the end of a calibration window comes as no sample
+        assertEquals(Event.AC_IGNORE, bumps.processEvent(null));
         // a bump every 25 samples of 20 ms: a 0.5 s period
         for (int i = 0; i < 3 * 512; i++) {
             double z = G + (i % 25 == 0 ? 4 : 0) + 0.05 * Math.sin(i * 1.3);
