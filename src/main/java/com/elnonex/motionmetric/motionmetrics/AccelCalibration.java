@@ -3,6 +3,7 @@ package com.elnonex.motionmetric.motionmetrics;
 import Jama.Matrix;
 import Jama.QRDecomposition;
 
+import android.hardware.SensorManager;
 import android.util.Log;
 
 import com.elnonex.commonlib.utils.LogMsg;
@@ -37,7 +38,7 @@ public class AccelCalibration {
 		windowRows = Config.rowCnt;
 		windowSize = Config.m9winLen;
 		samples = new double[windowRows][6]; // TODO match with target size
-		double G = 9.80665f;
+		double G = SensorManager.GRAVITY_EARTH;
 		double[] targetValues = new double[windowRows]; // TODO change this to target length
 		for (int i = 0; i < targetValues.length; i++) 
 			targetValues[i] = G;

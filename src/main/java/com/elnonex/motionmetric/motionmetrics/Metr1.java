@@ -5,7 +5,7 @@ import com.elnonex.motioncommon.sputil.Timers;
 
 /**
  * Two Var trackers, synced and stand-alone, built with the same card, mode and timer and stopped
- * together with mode 1.
+ * together with RESET_OFF.
  */
 public class Metr1 {
     public Var syncVar, standAloneVar;
@@ -19,7 +19,7 @@ public class Metr1 {
     }
 
     public void stop() {
-        syncVar.stop(1);
-        standAloneVar.stop(1);
+        syncVar.stop(PostProc.RESET_OFF);
+        standAloneVar.stop(PostProc.RESET_OFF);
     }
 }

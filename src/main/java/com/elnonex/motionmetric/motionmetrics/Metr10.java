@@ -186,8 +186,8 @@ public class Metr10 extends PostProc {
     public void stop( int mode) {
         if (!isRunning())
             return;
-        // Mode 2 also clears the queue and angles; other modes only end the run.
-        if ( mode == 2)
+        // RESET_ON also clears the queue and angles; other modes only end the run.
+        if ( mode == RESET_ON)
             reset();
         this.end();
     }

@@ -195,7 +195,7 @@ public class Metr13 extends Metr11 {
     public void stop(int mode) {
         if (!isRunning())
             return;
-        if ( mode == 2)
+        if ( mode == RESET_ON)
             reset();
         this.end();
     }

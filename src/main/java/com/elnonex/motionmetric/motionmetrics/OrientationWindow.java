@@ -1,5 +1,7 @@
 package com.elnonex.motionmetric.motionmetrics;
 
+import android.hardware.SensorManager;
+
 import com.elnonex.commonlib.appmanagement.ApConfig;
 import com.elnonex.motioncommon.Event;
 
@@ -50,7 +52,7 @@ public class OrientationWindow {
         // Rewinds to the last written slot and overwrites it with gravity on z. The sums drop that
         // sample and gain 9.80665 on z.
         windowPtr = lastPtr;
-        addSample(0, 0, 9.806650161743164);
+        addSample(0, 0, SensorManager.GRAVITY_EARTH);
     }
 
     public void setOrientation(final float[] orientationValues) {
@@ -80,9 +82,9 @@ public class OrientationWindow {
      */
     public void placeNormalizedValues(final float[] a) {
         // remove gravity using pitch and roll
-        double xe = a[2] - 9.806650161743164 * Math.cos(pitch * Math.PI /180) * Math.cos(roll * Math.PI /180);
-        double ye = a[1] - (-9.806650161743164) * Math.sin(pitch * Math.PI /180);
-        double ze = a[0] - 9.806650161743164 * Math.cos(pitch * Math.PI /180) * Math.sin(roll * Math.PI /180);
+        double xe = a[2] - SensorManager.GRAVITY_EARTH * Math.cos(pitch * Math.PI /180) * Math.cos(roll * Math.PI /180);
+        double ye = a[1] - (-SensorManager.GRAVITY_EARTH) * Math.sin(pitch * Math.PI /180);
+        double ze = a[0] - SensorManager.GRAVITY_EARTH * Math.cos(pitch * Math.PI /180) * Math.sin(roll * Math.PI /180);
         addSample(xe, ze, ye);
     }
 

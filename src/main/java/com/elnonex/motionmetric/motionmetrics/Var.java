@@ -217,9 +217,9 @@ public class Var extends PostProc {
 
     /* ---------------------------------------------------------------------------------*/
     public void stop(int saveContext) {
-        // Only 2 clears state. Any other value keeps the sums, and since start does not reset
+        // Only RESET_ON clears state. Any other value keeps the sums, and since start does not reset
         // them, the next run keeps adding to the same window.
-        if (saveContext == 2) /* discard all collected values */ {
+        if (saveContext == RESET_ON) /* discard all collected values */ {
             valueQueue.makeEmpty();
             reset();
             latestVar = 0;

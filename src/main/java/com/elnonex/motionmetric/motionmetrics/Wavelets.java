@@ -397,7 +397,7 @@ public class Wavelets extends PostProc {
     /* ---------------------------------------------------------------------------------*/
     public void start(int standAloneBumpsWindowLen, int stopAfterSamples) {
         // start does not reset, so history, RMS buffers and streak counters carry over from a stop
-        // with any saveContext other than 2.
+        // with any saveContext other than RESET_ON.
         if (standAloneBumpsWindowLen != -1) { /* normal windowed collection */
             paused = true;
             timers.stopTimer(timerId);
@@ -422,7 +422,7 @@ public class Wavelets extends PostProc {
         if (paused == true)  /* timer was started so need to stop it */
             timers.stopTimer(timerId);
 
-        if (saveContext == 2) /* reset if we need to forget */
+        if (saveContext == RESET_ON) /* reset if we need to forget */
             reset();
 
         end(); /* to disable its use */
