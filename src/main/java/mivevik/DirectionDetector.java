@@ -101,7 +101,7 @@ public class DirectionDetector {
 		// Both values are truncated, e.g. timeNow 105, lastTime 5 and period 20 give delta 100 and
 		// five copies.
 		int delta = (int) (timeNow - lastTime);
-		int newFullSamples = (int) ((double) delta / samplePeriod);
+		int newFullSamples = (int) (delta / samplePeriod);
 		if (newFullSamples <= 0) {
 			newFullSamples = 1;
 		}

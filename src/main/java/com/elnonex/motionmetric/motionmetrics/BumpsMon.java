@@ -74,10 +74,10 @@ public class BumpsMon {
 		SortedCep nextEl = cepQueue.get(2);
 
 		int testedInd = currentEl.get0ind();
-		Boolean aCond = (prevEl.zero(testedInd+1) || prevEl.zero(testedInd) || prevEl.zero(testedInd-1)) &&
+		boolean aCond = (prevEl.zero(testedInd+1) || prevEl.zero(testedInd) || prevEl.zero(testedInd-1)) &&
 				(nextEl.zero(testedInd+1) || nextEl.zero(testedInd) || nextEl.zero(testedInd-1));
 
-		Boolean bCond = prevEl.lessEqTwo(testedInd) && nextEl.lessEqTwo(testedInd);
+		boolean bCond = prevEl.lessEqTwo(testedInd) && nextEl.lessEqTwo(testedInd);
 		// Dropping the oldest lets the next window shift the triple by one.
 		cepQueue.dequeue();
 		// Computes 2.7 divided by the period in seconds. For example, testedInd 25 with

@@ -42,7 +42,7 @@ public class Metr10 extends PostProc {
      * recycled.
      */
     private void startNewSum() {
-        sum = (Vector3) vecQueue.getNextObj();
+        sum = vecQueue.getNextObj();
         sum.set(0,0,0);
     }
 
@@ -130,8 +130,7 @@ public class Metr10 extends PostProc {
                 // Takes off the angle that the length difference alone would explain, in degrees;
                 // magnitudes 0.9 and 1.0 give acos 0.9 of about 25.8, so an angle of 30 leaves
                 // 4.2. It is -1 when the earlier vector is not shorter.
-                double a = angle[qx] - Math.acos( prevVec.getMagnitude() / lastVec.getMagnitude()) / Math.PI * 180.0;
-                angleDiff[qx] = a;
+                angleDiff[qx] = angle[qx] - Math.acos( prevVec.getMagnitude() / lastVec.getMagnitude()) / Math.PI * 180.0;
             } else
                 angleDiff[qx] = -1;
         }

@@ -121,7 +121,7 @@ public class Metr6 extends PostProc {
 
 
         if (! Config.m6CalcDeltaFeature) {
-            this.timeStep = (float) 0.01; // assume 10ms as initial step
+            this.timeStep = 0.01F; // assume 10ms as initial step
         }
 
         // Starts at defaultRate 10, which matches the 0.01 s initial step.
@@ -207,7 +207,6 @@ public class Metr6 extends PostProc {
      * @return The event to be processed.
      */
     public Event process() {
-        double gravLinAngle = 0.0;
         Event eventToPass = Event.AC_IGNORE;
 
         if (!isRunning()) {
@@ -407,7 +406,7 @@ public class Metr6 extends PostProc {
                     // The run length needed is 900 windows with the screen on and 550 with it off.
                     // Without the GPS provider the run reports LS_MOVINGFAST, otherwise
                     // AC_SIM_MAYBE_MOVING_INCAR.
-                    if (!locationManager.isProviderEnabled(locationManager.GPS_PROVIDER)) {
+                    if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         movingEvent = Event.LS_MOVINGFAST;
                         if (powerManager.isScreenOn()) movingCountLimit = 900;
                         else movingCountLimit = 550;

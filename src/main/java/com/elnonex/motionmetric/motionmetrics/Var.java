@@ -295,13 +295,12 @@ public class Var extends PostProc {
             windowLength = args[0];
             // With the default of 0, the first test below always passes.
             if (args.length > 1)
-                minMatches = (int) args[1];
+                minMatches = args[1];
             else
                 minMatches = 0; /* default to zero */
 
             /* initialize */
             int windowPos = windowPtr;  /* trailing the walking ptr */
-            int unknownBandCnt = 0;
             int slend1BandCnt = 0;
             int slend2BandCnt = 0;
             int slend3BandCnt = 0;

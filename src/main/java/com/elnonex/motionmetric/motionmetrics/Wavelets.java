@@ -454,8 +454,6 @@ public class Wavelets extends PostProc {
     private double waveU, waveV, waveW, waveX, waveY;
 
     public void collectSamples(SensorData motion) {
-        Event msg = Event.AC_IGNORE;
-
         if (!isRunning())
             return;
 
