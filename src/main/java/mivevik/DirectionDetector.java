@@ -8,7 +8,7 @@ import com.elnonex.motionmetric.motionmetrics.DirSet;
  * samples by their angle to that sum.
  */
 public class DirectionDetector {
-	private Vector3 lastSample;
+	private Vector3 runningSum;
 	public ArrayQueue<Vector3> queue;
 	public DirSet.AccelDir accelDir = DirSet.AccelDir.NOT_ESTABLISHED;
 	private int startDirCheck = Config.dsStartDirCheck;
@@ -29,7 +29,7 @@ public class DirectionDetector {
 		velocityThreshold = msPeriod * Config.dsInitVelFactor;
 		samplePeriod = msPeriod;
 		lastTime = msPeriod;
-		lastSample = new Vector3();
+		runningSum = new Vector3();
 	}
 	
 
@@ -57,9 +57,9 @@ public class DirectionDetector {
 		return relation;
 	}
 	
-	public Relation classify(Vector3 acQSample) {
+	public Relation classify(Vector3 sample) {
 		Relation relation = Relation.UNDEFINED;
-		angle = computeAngle(acQSample);
+		angle = computeAngle(sample);
 		int angleDelta;
 		// A looser angle band applies until startStrictDelta samples are queued.
 		if (queue.currentSize < startStrictDelta) {
@@ -80,18 +80,18 @@ public class DirectionDetector {
 	}
 
 
-	public double computeAngle(Vector3 acQSample) {
+	public double computeAngle(Vector3 sample) {
 		double angle = 0;
 		// Until more than startStrictDelta samples are queued the angle stays 0, so every sample
 		// classifies as SIMILAR.
 		if (queue.currentSize > startStrictDelta) {
-			angle = Vector3.angleBetween(acQSample, lastSample);
+			angle = Vector3.angleBetween(sample, runningSum);
 		}
 		return angle;
 	}
 	
 	public Vector3 getLastSample() {
-		return lastSample;
+		return runningSum;
 	}
 
 	/** 
@@ -109,11 +109,11 @@ public class DirectionDetector {
 			if (!queue.isNotFull()) {
 				/* queue is full: drop the oldest sample from the running sum */
 				Vector3 oldSample = queue.dequeue();
-				lastSample.subtract(oldSample);
+				runningSum.subtract(oldSample);
 			}
 			Vector3 next = queue.getNextObj();
 			next.copyFrom(sample);
-			lastSample.add(next);
+			runningSum.add(next);
 		}
 		lastTime = timeNow;
 	}
@@ -135,7 +135,7 @@ public class DirectionDetector {
 	 */
 	public void reset() {
 		accelDir = DirSet.AccelDir.NOT_ESTABLISHED;
-		lastSample.reset();
+		runningSum.reset();
 		queue.makeEmpty();
 	}
 }

@@ -141,7 +141,7 @@ public class Block512 {
 		else
 			diff = (times[511] - times[0]) ;
 		double timeDiffMean =   diff / 511;  //!< mean time between consequent readings
-		int cnt2 = 0;
+		int regularCount = 0;
 		double timeDiffFinal = 0;
 		double diffMax = Config.m8DiffMax * timeDiffMean;
 		double diffMin = Config.m8DiffMin * timeDiffMean;
@@ -153,11 +153,11 @@ public class Block512 {
             if (diff <= diffMin || diff >= diffMax)
                 continue;
             timeDiffFinal += times[i + 1] - times[i];
-            cnt2++;
+            regularCount++;
         }
 		if(writeIndex > 0) {
             if(times[0] - times[511] > diffMin && times[0] - times[511] < diffMax) {
-                cnt2++;
+                regularCount++;
                 timeDiffFinal += times[0] - times[511];
             }
         }
@@ -166,17 +166,17 @@ public class Block512 {
             if (diff <= diffMin || diff >= diffMax)
                 continue;
             timeDiffFinal += times[i + 1] - times[i];
-            cnt2++;
+            regularCount++;
         }
 
 		if (LogMsg.Mask.Metric8Msg.log)
-			Log.i("Metr8", " just testing cnt2 = " + cnt2 + " timeDiffMean = " + timeDiffMean + " timeDiffFinal = " + timeDiffFinal);
+			Log.i("Metr8", " just testing cnt2 = " + regularCount + " timeDiffMean = " + timeDiffMean + " timeDiffFinal = " + timeDiffFinal);
 		
 		// At least 486 of the 511 intervals, about 95%, must be regular for the window to be used.
-		if (cnt2 < 486) {
+		if (regularCount < 486) {
 			return false;
 		}
-		avgStep = timeDiffFinal / cnt2;
+		avgStep = timeDiffFinal / regularCount;
 
 		// This is the mean phase of the timestamps against multiples of avgStep, so that the grid
 		// lines up with the samples.

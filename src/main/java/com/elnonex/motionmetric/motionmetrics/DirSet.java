@@ -47,7 +47,7 @@ public class DirSet {
         baseThreshold = 0.3;
         dirVelThreshold = baseThreshold * Config.dsVelFactor;
         activeSet = setA;
-        // While this is 0 the "l < bounceLimit" test in determine never blocks a switch;
+        // While this is 0 the "samplesSince < bounceLimit" test in determine never blocks a switch;
         // checkBounce raises it to dsBounceCnt once the sets are labelled.
         bounceLimit = 0; // allowed immediately
         errorCount = 0;
@@ -93,11 +93,11 @@ public class DirSet {
            case OPPOSITE:
                 // Samples since the last agreement or switch; with dsBounceCnt 5, agreement at 100
                 // and OPPOSITE at 103 give 3, which is refused once bounceLimit is 5.
-                long l = metr14.sampleCount - lastWinCnt;
-                if ( l < Config.dsBounceCnt)
+                long samplesSince = metr14.sampleCount - lastWinCnt;
+                if ( samplesSince < Config.dsBounceCnt)
                   bounced = true;
 
-                if ( l < bounceLimit) { // don't bother trying if we know it will fail
+                if ( samplesSince < bounceLimit) { // don't bother trying if we know it will fail
                    if (LogMsg.Mask.DirSet.log)
                       Log.d( "DirSet", "AllSet bounce metr14.winCnt = " + metr14.sampleCount  + " lastWinCnt = "  + lastWinCnt + " angle = "  + activeSet.angle);
                     return AccelDir.NOT_ESTABLISHED;

@@ -10,9 +10,9 @@ import com.elnonex.motioncommon.sputil.Timers;
 public class Metr1 {
     public Var syncVar, standAloneVar;
 
-    public Metr1(StorageCard csvCard, StorageCard.StMode mode, float gAvg, Timers SensorTimer) {
-        syncVar = new Var("SyncedVar", 20, csvCard, mode, SensorTimer);
-        standAloneVar = new Var("StAlVar", 20, csvCard, mode, SensorTimer);
+    public Metr1(StorageCard csvCard, StorageCard.StMode mode, float gAvg, Timers sensorTimer) {
+        syncVar = new Var("SyncedVar", 20, csvCard, mode, sensorTimer);
+        standAloneVar = new Var("StAlVar", 20, csvCard, mode, sensorTimer);
     }
 
     public void updateSampleAverage(float sampleAverage) {

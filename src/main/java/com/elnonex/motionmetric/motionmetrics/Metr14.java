@@ -209,19 +209,19 @@ public class Metr14 {
     }
 
     public boolean isHardBrake() {
-        boolean isHardBreak = false;
+        boolean isHardBrake = false;
 
 
         if ((gyroMetric.totalGyroAngle < Config.m13totalGyroAngleThreshold) && (velocityMetric.velSum > ScoringLevel.m14hardBrakeMin) &&
             (angleMetric.latestAngle > 17) && (syncMetric.syncVar.latestVar > Config.max_ac_sb_notmoving)) {
-            isHardBreak = true;
+            isHardBrake = true;
         }
 
         if (LogMsg.Mask.Metric14Msg.log) {
             Log.d("Metr14", "isHardBreak: " + " metr10 angle0 = " + angleMetric.latestAngle +
-                    " metr13 angle0 = " + gyroMetric.latestAngle + " res = " + isHardBreak);
+                    " metr13 angle0 = " + gyroMetric.latestAngle + " res = " + isHardBrake);
         }
-        return isHardBreak;
+        return isHardBrake;
     }
 
     boolean stateTimedOut(boolean cond, IncarState incarState) {
@@ -478,8 +478,8 @@ public class Metr14 {
     // angle in degrees between the gyro axis and the low-pass filtered gravity vector
     public boolean calcGyroGrav() {
 
-        // This local shadows the field and holds radians. The field receives degrees below.
-        double cosAngle, angle, gyroGravAngle, gyroMagn;
+        // gyroGravRad holds radians. The field gyroGravAngle receives degrees below.
+        double cosAngle, angle, gyroGravRad, gyroMagn;
         double alpha;
 
         if (angleMetric.lastVec == null)
@@ -539,9 +539,9 @@ public class Metr14 {
         // example, -0.5 becomes 0.5, which gives 60 degrees.
         cosAngle = Math.abs(cosAngle);
 
-        gyroGravAngle = Math.acos(cosAngle);
+        gyroGravRad = Math.acos(cosAngle);
 
-        angle = gyroGravAngle / Math.PI * 180;
+        angle = gyroGravRad / Math.PI * 180;
 
         this.gyroGravAngle = angle;
 

@@ -13,7 +13,7 @@ public class Metr2 {
     private StorageCard.StMode writeMode;
     private Metr1 metr1;
 
-    public Metr2(Metr1 s, StorageCard s3, StorageCard.StMode w, float sampleAverage) {
+    public Metr2(Metr1 metr1, StorageCard csvCard, StorageCard.StMode writeMode, float sampleAverage) {
         valueX = 0.0;
         valueY = 0.0;
         valueZ = 0.0;
@@ -21,9 +21,9 @@ public class Metr2 {
         scaleY = 0;
         scaleZ = 0;
         isValid = true;
-        sdCard = s3;
-        writeMode = w;
-        metr1 = s;
+        sdCard = csvCard;
+        this.writeMode = writeMode;
+        this.metr1 = metr1;
         // The window length is copied once from metr1's sync variable, so later changes there are
         // not seen here.
         amplWindowLen = metr1.syncVar.amplWindowLen;

@@ -152,24 +152,24 @@ public class Metr6 extends PostProc {
     /**
      * Adds one sample to the current window. Samples are ignored while the metric is not running.
      */
-    public void collectSamples(SensorData pos1) {
+    public void collectSamples(SensorData sensorData) {
 
         if (! isRunning()) {
             return;
         }
 
-        long currentTimeMsec = pos1.eventTimestamp;
+        long currentTimestamp = sensorData.eventTimestamp;
 
-        currentAccel[0] = pos1.values[0];
-        currentAccel[1] = pos1.values[1];
-        currentAccel[2] = pos1.values[2];
+        currentAccel[0] = sensorData.values[0];
+        currentAccel[1] = sensorData.values[1];
+        currentAccel[2] = sensorData.values[2];
 
         // When the platform's linear acceleration is in use, raw accelerometer samples are
         // dropped. Otherwise they are filtered in place. Samples of any other type are summed
         // unfiltered.
-        if ((!Config.platformLinEnabled) && pos1.type == Sensor.TYPE_ACCELEROMETER) {
-            this.sensorFilter.process(currentAccel, currentAccel, currentTimeMsec);
-        } else if (Config.platformLinEnabled && pos1.type == Sensor.TYPE_ACCELEROMETER) {
+        if ((!Config.platformLinEnabled) && sensorData.type == Sensor.TYPE_ACCELEROMETER) {
+            this.sensorFilter.process(currentAccel, currentAccel, currentTimestamp);
+        } else if (Config.platformLinEnabled && sensorData.type == Sensor.TYPE_ACCELEROMETER) {
             return;
         }
 
@@ -177,13 +177,13 @@ public class Metr6 extends PostProc {
         if (Config.m6CalcDeltaFeature) {
             // The first sample after reset() only seeds lastTimestamp and is not summed.
             if (lastTimestamp == 0) { // no calculation, cuz need 2 samples at least
-                lastTimestamp = currentTimeMsec;
+                lastTimestamp = currentTimestamp;
                 return;
             }
 
             // timestamps are in nanoseconds
-            step = (currentTimeMsec - lastTimestamp) * 1e-09F;
-            lastTimestamp = currentTimeMsec;
+            step = (currentTimestamp - lastTimestamp) * 1e-09F;
+            lastTimestamp = currentTimestamp;
         } else {
             // For the measured step, a gap of 20,000,000 ns between timestamps gives 0.02 s.
             step = timeStep;

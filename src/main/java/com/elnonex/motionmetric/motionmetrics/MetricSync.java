@@ -51,9 +51,9 @@ public class MetricSync extends PostProc {
   private int winEndCount;
 
 
-  public MetricSync(Var v, Metr6 movementMetric, Metr10 angleTracker, Metr13 gyroTracker, Timers timers, Wavelets wavelets){
+  public MetricSync(Var syncVar, Metr6 movementMetric, Metr10 angleTracker, Metr13 gyroTracker, Timers timers, Wavelets wavelets){
 
-    this.syncVar = v;
+    this.syncVar = syncVar;
     this.movementMetric = movementMetric;
     this.angleTracker = angleTracker;
     this.gyroTracker = gyroTracker;

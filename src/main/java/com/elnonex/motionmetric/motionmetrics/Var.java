@@ -286,7 +286,7 @@ public class Var extends PostProc {
         }
 
         /**********************************************************************************/
-        public Event findMostBandEventType(Event slendType, int... args) {
+        public Event findMostBandEventType(Event unknownType, int... args) {
             // args[0] is required and sets how many of the newest entries are read. A value above
             // the ring length wraps and counts entries twice.
             int windowLength, minMatches;
@@ -301,9 +301,9 @@ public class Var extends PostProc {
 
             /* initialize */
             int windowPos = windowPtr;  /* trailing the walking ptr */
-            int slend1BandCnt = 0;
-            int slend2BandCnt = 0;
-            int slend3BandCnt = 0;
+            int inCarBandCnt = 0;
+            int outsideBandCnt = 0;
+            int tappingBandCnt = 0;
             int notMovingBandCnt = 0;
 
             /* compute number of matches */
@@ -315,13 +315,13 @@ public class Var extends PostProc {
                         notMovingBandCnt++;
                         break;
                     case AC_SB_MOVINGINCAR:
-                        slend1BandCnt++; //car
+                        inCarBandCnt++; //car
                         break;
                     case AC_SB_MOVINGOUTSIDE: //openspace
-                        slend2BandCnt++;
+                        outsideBandCnt++;
                         break;
                     case AC_SB_TAPPING:
-                        slend3BandCnt++; //texting
+                        tappingBandCnt++; //texting
                         break;
                     default:
                         break;
@@ -330,11 +330,11 @@ public class Var extends PostProc {
 
             // Priority is in-car, then not moving, then outside. The first count reaching
             // minMatches wins, even if a later count is larger.
-            if (slend1BandCnt >= minMatches)
+            if (inCarBandCnt >= minMatches)
                 mostType = Event.AC_MAYBE_MOVING_INCAR;
             else if (notMovingBandCnt >= minMatches)
                 mostType = Event.AC_NOTMOVING;
-            else if (slend2BandCnt >= minMatches)
+            else if (outsideBandCnt >= minMatches)
                 mostType = Event.AC_HIGH_VAR;
             else
                 mostType = Event.AC_IGNORE;
